@@ -126,9 +126,9 @@ class StorageJobsTest {
         return uploads.findByUuid(upload.id()).orElseThrow().state();
     }
 
-    private long abandoned(Started upload, UploadAbandoned.Reason reason) {
+    private long abandoned(UUID fileId, UploadAbandoned.Reason reason) {
         return events.stream(UploadAbandoned.class)
-                .filter(event -> event.fileId().equals(upload.id()) && event.reason() == reason).count();
+                .filter(event -> event.fileId().equals(fileId) && event.reason() == reason).count();
     }
 
     @Test
@@ -211,7 +211,7 @@ class StorageJobsTest {
         mvc.perform(delete(UPLOADS + upload.id()).header("X-Upload-Permit", upload.permit()))
                 .andExpect(status().isNoContent());
         putPart(upload, 1, new byte[] {1, 2, 3}).andExpect(status().isGone());
-        assertThat(abandoned(upload, UploadAbandoned.Reason.ABORTED)).isEqualTo(1);
+        assertThat(abandoned(upload.id(), UploadAbandoned.Reason.ABORTED)).isEqualTo(1);
 
         Started claimed = completed(new byte[] {4});
         mvc.perform(delete(UPLOADS + claimed.id()).header("X-Upload-Permit", claimed.permit()))
@@ -258,9 +258,7 @@ class StorageJobsTest {
 
         storage.cleanupStorage();
 
-        assertThat(events.stream(UploadAbandoned.class)
-                .filter(event -> event.fileId().equals(overdue) && event.reason() == UploadAbandoned.Reason.EXPIRED))
-                .hasSize(1);
+        assertThat(abandoned(overdue, UploadAbandoned.Reason.EXPIRED)).isEqualTo(1);
         assertThat(uploads.findByUuid(overdue)).isEmpty();
         assertThat(uploads.findByUuid(aborted.id())).isEmpty();
         assertThat(DIRECTORY.resolve("uploads").resolve(aborted.id().toString())).doesNotExist();

@@ -102,7 +102,7 @@ public class LocalDiskMultipartUploads implements MultipartUploads {
             for (Path earlier : partFiles(directory).getOrDefault(partNumber, List.of())) {
                 Files.deleteIfExists(earlier);
             }
-            Files.move(temporary, directory.resolve(partNumber + "." + received.hex()), StandardCopyOption.ATOMIC_MOVE);
+            Files.move(temporary, partFile(directory, partNumber, received.hex()), StandardCopyOption.ATOMIC_MOVE);
             return Either.right(new PartRef(partNumber, received.hex(), received, partSize));
         } catch (IOException e) {
             log.warn("Writing part {} of file [{}] failed", partNumber, fileId, e);
@@ -137,7 +137,7 @@ public class LocalDiskMultipartUploads implements MultipartUploads {
             Set<Path> stored = partFiles(directory).values().stream().flatMap(List::stream).collect(Collectors.toSet());
             List<PartRef> ordered = parts.stream().sorted(Comparator.comparingInt(PartRef::partNumber)).toList();
             List<Path> files = ordered.stream()
-                    .map(part -> directory.resolve(part.partNumber() + "." + part.eTag()))
+                    .map(part -> partFile(directory, part.partNumber(), part.eTag()))
                     .toList();
             if (!stored.containsAll(files) || ordered.stream().mapToLong(PartRef::sizeInByte).sum() != size) {
                 return Either.left(CompleteError.PART_MISMATCH);
@@ -207,6 +207,11 @@ public class LocalDiskMultipartUploads implements MultipartUploads {
 
     private Path objectPath(UUID fileId) {
         return objectsDirectory.resolve(fileId.toString());
+    }
+
+    /** A part's file is named by its number and eTag, as PART_FILE_NAME reads it back. */
+    private static Path partFile(Path directory, int partNumber, String eTag) {
+        return directory.resolve(partNumber + "." + eTag);
     }
 
     /** The part files of an upload by part number; an upload without a directory has none. */
