@@ -201,6 +201,10 @@ class StorageJobsTest {
                 .andExpect(jsonPath("$.error").value("USER_IS_NOT_AUTHORIZED_TO_REGISTER_FILE"));
         assertThat(storage.fileExists(StoredFileId.from(upload.id()))).isFalse();
         assertThat(stateOf(upload)).isEqualTo(UploadState.ABORTED);
+
+        storage.cleanupStorage();
+        assertThat(DIRECTORY.resolve("objects").resolve(upload.id().toString())).doesNotExist();
+        assertThat(uploads.findByUuid(upload.id())).isEmpty();
     }
 
     @Test

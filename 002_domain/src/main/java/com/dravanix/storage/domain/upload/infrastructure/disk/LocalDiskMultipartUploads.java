@@ -3,7 +3,8 @@
  * names. A multipart upload is a directory uploads/<file uuid>/<upload id> holding one file per
  * part, named <part number>.<sha-256 hex>, so the part's eTag is its content digest. Each part is
  * streamed into a temporary file first and takes its name only once its size and digest have been
- * checked. Completing joins the parts, in part-number order, into objects/<file uuid>.
+ * checked. Completing joins the parts, in part-number order, into objects/<file uuid>. Aborting
+ * drops the file's parts and its completed object.
  */
 package com.dravanix.storage.domain.upload.infrastructure.disk;
 
@@ -176,11 +177,12 @@ public class LocalDiskMultipartUploads implements MultipartUploads {
 
     @Override
     public void abort(UUID fileId, String uploadId) {
-        if (uploadId == null) {
-            return;
-        }
         try {
-            deleteUpload(fileId, uploadId);
+            // A 0-byte upload has an object and no upload id.
+            Files.deleteIfExists(objectPath(fileId));
+            if (uploadId != null) {
+                deleteUpload(fileId, uploadId);
+            }
         } catch (IOException | UncheckedIOException e) {
             log.warn("Aborting upload [{}] of file [{}] failed", uploadId, fileId, e);
         }
