@@ -179,7 +179,7 @@ public class LocalDiskMultipartUploads implements MultipartUploads {
     public void abort(UUID fileId, String uploadId) {
         try {
             // A 0-byte upload has an object and no upload id.
-            Files.deleteIfExists(objectPath(fileId));
+            delete(fileId);
             if (uploadId != null) {
                 deleteUpload(fileId, uploadId);
             }
