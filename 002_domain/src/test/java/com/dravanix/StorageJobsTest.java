@@ -7,6 +7,7 @@ import static org.hamcrest.Matchers.not;
 import static org.mockito.ArgumentMatchers.any;
 import static org.mockito.ArgumentMatchers.anyLong;
 import static org.mockito.ArgumentMatchers.eq;
+import static org.mockito.Mockito.doAnswer;
 import static org.mockito.Mockito.doReturn;
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.delete;
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.get;
@@ -28,6 +29,7 @@ import com.dravanix.storage.file.DiscardFileError;
 import com.dravanix.storage.file.StoredFileId;
 import com.dravanix.storage.upload.InitiateUploadError;
 import com.dravanix.storage.upload.InitiatedUpload;
+import com.dravanix.storage.upload.MultipartUploads;
 import com.dravanix.storage.upload.UploadAbandoned;
 
 import java.io.IOException;
@@ -74,6 +76,7 @@ class StorageJobsTest {
     @Autowired ScheduledTaskHolder scheduledTasks;
     @Autowired ThreadPoolTaskExecutor boundedEventTaskExecutor;
     @MockitoSpyBean ClaimFile claimFile;
+    @MockitoSpyBean MultipartUploads multipartUploads;
 
     @DynamicPropertySource
     static void storageDirectory(DynamicPropertyRegistry registry) {
@@ -188,6 +191,15 @@ class StorageJobsTest {
         complete(incomplete).andExpect(status().isConflict())
                 .andExpect(jsonPath("$.error").value("PARTS_MISSING"))
                 .andExpect(jsonPath("$.missingPartNumbers", containsInAnyOrder(1, 2)));
+
+        Started abortedMeanwhile = start(1);
+        putPart(abortedMeanwhile, 1, new byte[] {1});
+        doAnswer(invocation -> {
+            Object assembled = invocation.callRealMethod();
+            storage.discardFile(StoredFileId.from(abortedMeanwhile.id()));
+            return assembled;
+        }).when(multipartUploads).complete(eq(abortedMeanwhile.id()), any(), anyLong(), any());
+        complete(abortedMeanwhile).andExpect(status().isGone()).andExpect(jsonPath("$.error").value("UPLOAD_GONE"));
     }
 
     @Test

@@ -253,10 +253,12 @@ public class CompleteUpload {
             // The guarded transition is what serializes concurrent complete() calls: only the
             // winner may create the StoredFile row, a concurrent duplicate finds the state moved
             if (!uploads.transition(upload.uuid(), upload.state(), UploadState.COMPLETED)) {
-                // The loser reports the state it finds. complete() goes on to claim only when that
-                // state is COMPLETED.
+                // The loser reports COMPLETED or CLAIMED as it finds it, and any other state
+                // becomes UploadGone. complete() goes on to claim only when that state is COMPLETED.
                 Upload current = uploads.findByUuid(upload.uuid()).orElseThrow();
-                return new Result.Completed(current.uuid(), current.state());
+                return current.state() == UploadState.COMPLETED || current.state() == UploadState.CLAIMED
+                        ? new Result.Completed(current.uuid(), current.state())
+                        : new Result.UploadGone();
             }
             storedFiles.create(StoredFile.Unclaimed.of(upload));
             return new Result.Completed(upload.uuid(), UploadState.COMPLETED);
