@@ -23,11 +23,11 @@ import java.util.UUID;
  */
 public interface MultipartUploads {
     /**
-     * @param fileId      the file identifier
-     * @param spooledSize the declared size
+     * @param fileId the file identifier
+     * @param size   the declared size
      * @return the multipart upload id used to address all subsequent operations
      */
-    Either<BeginError, String> begin(UUID fileId, long spooledSize);
+    Either<BeginError, String> begin(UUID fileId, long size);
 
     /**
      * Streams a part of the upload.

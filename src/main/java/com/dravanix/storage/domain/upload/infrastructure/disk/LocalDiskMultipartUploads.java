@@ -59,9 +59,9 @@ public class LocalDiskMultipartUploads implements MultipartUploads {
     }
 
     @Override
-    public Either<BeginError, String> begin(UUID fileId, long spooledSize) {
+    public Either<BeginError, String> begin(UUID fileId, long size) {
         try {
-            if (Files.getFileStore(uploadsDirectory).getUsableSpace() < spooledSize) {
+            if (Files.getFileStore(uploadsDirectory).getUsableSpace() < size) {
                 return Either.left(BeginError.NOT_ENOUGH_SPACE);
             }
             String uploadId = UUID.randomUUID().toString();
