@@ -46,7 +46,7 @@ public class DeleteFile {
      * Deletes the object, then the row only if the object no longer exists. Returns whether the row
      * was deleted; failures are logged and reported as {@code false}.
      */
-    public boolean delete(java.util.UUID uuid) {
+    public boolean delete(UUID uuid) {
         try {
             // The object is deleted first. If this throws, the row is kept and the catch below
             // logs the failure.

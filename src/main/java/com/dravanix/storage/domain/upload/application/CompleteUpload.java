@@ -189,7 +189,7 @@ public class CompleteUpload {
     private @Nullable Result reconcile(ValidatedUpload validatedUpload) {
         Upload upload = validatedUpload.upload();
         return multipartUploads.listParts(upload.storageSlot(), upload.storageUploadId())
-                .fold(error -> (Result) new Result.AssemblyFailed(),
+                .fold(error -> new Result.AssemblyFailed(),
                         uploadedParts -> {
                             // Maps each part number listed by the backend to its listed ETag.
                             Map<Integer, String> eTagByPart = uploadedParts.stream()
@@ -244,7 +244,7 @@ public class CompleteUpload {
         String listed = listedETagByPartNumber.get(stored.partNumber());
         // Builds a log fragment such as #2 stored="a" listed=missing.
         return "#" + stored.partNumber()
-                + " stored=" + "\"" + stored.eTag() + "\""
+                + " stored=\"" + stored.eTag() + "\""
                 + " listed=" + (listed == null ? "missing" : "\"" + listed + "\"");
     }
 

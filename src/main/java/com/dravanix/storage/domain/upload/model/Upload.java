@@ -91,9 +91,9 @@ public record Upload(
 
     /** Byte offset of {@code partNumber}; caller is responsible for range-checking. */
     public long offsetOf(int partNumber) {
-        // The cast comes before the multiply, so part 100 with 64 MiB parts yields 6,336 MiB
-        // without int overflow.
-        return (long) (partNumber - 1) * partSizeInByte;
+        // partSizeInByte is a long, so the product is one too: part 100 with 64 MiB parts yields
+        // 6,336 MiB without int overflow.
+        return (partNumber - 1) * partSizeInByte;
     }
 
     /** Expected byte size of {@code partNumber}; caller range-checks. */

@@ -274,8 +274,7 @@ public class UploadController {
     }
     // Repeated calls go straight to the service; this method keeps no record of earlier calls, so
     // any idempotency comes from the result it returns.
-    final CompleteUpload.Result result = completeUpload.complete(uuid, writerPermit);
-    return switch (result) {
+    return switch (completeUpload.complete(uuid, writerPermit)) {
       case CompleteUpload.Result.Completed completed -> ResponseEntity.ok(
           new CompleteUploadResponse(completed.uuid(), completed.state().name()));
       case CompleteUpload.Result.UploadNotFound _,
