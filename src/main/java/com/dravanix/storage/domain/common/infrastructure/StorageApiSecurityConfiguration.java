@@ -5,6 +5,7 @@
 package com.dravanix.storage.domain.common.infrastructure;
 
 import com.dravanix.server.security.SecurityHeadersPort;
+import com.dravanix.storage.StorageApiPaths;
 
 import lombok.extern.log4j.Log4j2;
 
@@ -45,7 +46,7 @@ public class StorageApiSecurityConfiguration {
         // Because of the security matcher, this chain handles only requests under /api/storage/
         // and leaves other paths to other chains. Order 0 gives it early precedence among the
         // chains.
-        return http.securityMatcher("/api/storage/**")
+        return http.securityMatcher(StorageApiPaths.STORAGE_API_PATH_PREFIX + "/**")
                 .authorizeHttpRequests(auth -> auth.anyRequest().permitAll())
                 .sessionManagement(
                         session -> session.sessionCreationPolicy(SessionCreationPolicy.STATELESS))

@@ -22,6 +22,7 @@ import static org.springframework.http.HttpStatus.UNPROCESSABLE_ENTITY;
 import static org.springframework.http.MediaType.APPLICATION_JSON_VALUE;
 import static org.springframework.http.MediaType.APPLICATION_OCTET_STREAM_VALUE;
 
+import com.dravanix.storage.StorageApiPaths;
 import com.dravanix.storage.common.ContentDigest;
 import com.dravanix.storage.domain.upload.application.AbortUpload;
 import com.dravanix.storage.domain.upload.application.CompleteUpload;
@@ -76,7 +77,7 @@ import org.springframework.web.bind.annotation.RestController;
 @RequiredArgsConstructor
 public class UploadController {
 
-  public static final String UPLOADS_PATH = "/api/storage/v1/uploads";
+  public static final String UPLOADS_PATH = StorageApiPaths.UPLOADS_PATH;
 
   /** The write/abort capability of an upload. */
   public static final String UPLOAD_PERMIT_HEADER = "X-Upload-Permit";
@@ -130,7 +131,7 @@ public class UploadController {
                                            @Min(1)
                                            @Parameter(description = "Starts at 1") final int partNumber,
                                            @RequestHeader(UPLOAD_PERMIT_HEADER) final String permit,
-                                           @RequestHeader("Content-Digest")
+                                           @RequestHeader(ContentDigestHeader.HEADER_NAME)
                                            @Parameter(description = "RFC 9530 digest of the part body, e.g. sha-256=:<base64>:")
                                            final String contentDigest,
                                            final HttpServletRequest request) {
