@@ -15,7 +15,7 @@ public record InitiatedUpload(UploadPermit permit, long partSizeInByte, int part
         }
 
         if (partCount < 0) {
-            throw new IllegalArgumentException("partCount must be positive");
+            throw new IllegalArgumentException("partCount must not be negative");
         }
     }
 }
