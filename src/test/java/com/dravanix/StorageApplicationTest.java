@@ -58,11 +58,11 @@ import org.springframework.test.context.event.RecordApplicationEvents;
 import org.springframework.test.web.servlet.MockMvc;
 import org.springframework.test.web.servlet.ResultActions;
 
-/** Each job through the started program, against the local MariaDB. */
+/** Each use of the storage through the started program, against the local MariaDB. */
 @SpringBootTest
 @AutoConfigureMockMvc
 @RecordApplicationEvents
-class StorageJobsTest {
+class StorageApplicationTest {
 
     private static final String UPLOADS = "/api/storage/v1/uploads/";
     private static final long PART = 16 * 1024 * 1024;
@@ -85,7 +85,7 @@ class StorageJobsTest {
 
     private static Path temporaryDirectory() {
         try {
-            return Files.createTempDirectory("storage-jobs");
+            return Files.createTempDirectory("storage-data");
         } catch (IOException e) {
             throw new IllegalStateException(e);
         }
