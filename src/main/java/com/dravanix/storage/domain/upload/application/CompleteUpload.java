@@ -99,8 +99,8 @@ public class CompleteUpload {
     }
 
     private Result reject(UUID uploadUuid, String errorCode) {
-        // Nothing here changes the upload state, which stays COMPLETED; only the stored file is
-        // discarded, and the error code is passed back.
+        // The stored file is discarded, which ends the still unclaimed upload as ABORTED, and the
+        // error code is passed back.
         discardFile.discardFile(StoredFileId.from(uploadUuid));
         return new Result.ClaimRejected(errorCode);
     }
